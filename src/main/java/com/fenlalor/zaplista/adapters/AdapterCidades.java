@@ -91,8 +91,8 @@ public class AdapterCidades extends BaseAdapter {
 		HashMap<String, String> jsonObject = new HashMap<String, String>();
 		jsonObject = data.get(position);
 
-		// The map at this position is expected to hold the userFunction.cidade_nome_cidade key.
-		holder.lblNameCidade.setText(jsonObject.get(userFunction.cidade_nome_cidade));
+		// The map at this position is expected to hold the userFunction.key_cidade_nome key.
+		holder.lblNameCidade.setText(jsonObject.get(userFunction.key_cidade_nome));
 
 		return convertView;
 	}

@@ -103,8 +103,8 @@ public class AdapterLocais extends PagingBaseAdapter<Object>  {
 			
 		// Every row needs latitude and longitude strings that parse as numbers. A missing or
 		// malformed value throws here.
-		double yLat = Double.parseDouble(jsonObject.get(userFunction.latitude));
-		double yLon = Double.parseDouble(jsonObject.get(userFunction.longitude));
+		double yLat = Double.parseDouble(jsonObject.get(userFunction.key_locais_lat));
+		double yLon = Double.parseDouble(jsonObject.get(userFunction.key_locais_lng));
 		
 		// A latitude of 0 means there is no fix, so the distance is left blank.
 		if(xLat == 0){
@@ -129,7 +129,7 @@ public class AdapterLocais extends PagingBaseAdapter<Object>  {
 		}
 		
 		
-		String iletra = jsonObject.get(userFunction.local_titule);
+		String iletra = jsonObject.get(userFunction.key_locais_title);
 		
 		
 		// Titles longer than two characters are cut to their first character for the badge.
@@ -140,7 +140,7 @@ public class AdapterLocais extends PagingBaseAdapter<Object>  {
 			
 		}
 		
-		String totallike = jsonObject.get(userFunction.local_curtidas);
+		String totallike = jsonObject.get(userFunction.key_total_likes);
 		// Only the exact strings "0" and "1" get the singular label, so "5" shows "5 curtidas".
 		if(totallike.equals("0") || totallike.equals("1")){
 			
@@ -166,12 +166,12 @@ public class AdapterLocais extends PagingBaseAdapter<Object>  {
 		// together for this screen.
 		Picasso
 		.with(context)
-		.load("http://app-host.example/app/"+jsonObject.get(userFunction.local_image))
+		.load("http://app-host.example/app/"+jsonObject.get(userFunction.key_locais_image))
 		.fit().centerCrop().tag(context).into(holder.imgThumbnail);
-		holder.lblTitle.setText(jsonObject.get(userFunction.local_titule));
-		holder.lblandress.setText(jsonObject.get(userFunction.local_endereco));
-		holder.lblcategoria.setText(jsonObject.get(userFunction.categoria_nome));		
-		holder.lblikes.setText(jsonObject.get(userFunction.local_curtidas)+totallike);
+		holder.lblTitle.setText(jsonObject.get(userFunction.key_locais_title));
+		holder.lblandress.setText(jsonObject.get(userFunction.key_locais_address));
+		holder.lblcategoria.setText(jsonObject.get(userFunction.key_category_name));		
+		holder.lblikes.setText(jsonObject.get(userFunction.key_total_likes)+totallike);
 
 		return convertView;
 

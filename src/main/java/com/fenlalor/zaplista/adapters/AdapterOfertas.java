@@ -97,17 +97,17 @@ public class AdapterOfertas extends BaseAdapter  {
 		// loading finishes.
 		Picasso
 		.with(activity)
-		.load("http://app-host.example/app/" + jsonObject.get(userFunction.ofertas_image))
+		.load("http://app-host.example/app/" + jsonObject.get(userFunction.key_ofertas_image))
 		.fit().centerCrop().tag(activity).placeholder(R.drawable.image_load).into(holder.imgThumbnail);
 		
-		holder.tituloOferta.setText(jsonObject.get(userFunction.ofertas_titule));
-		holder.tituloLocal.setText(jsonObject.get(userFunction.ofertas_company));
+		holder.tituloOferta.setText(jsonObject.get(userFunction.key_ofertas_title));
+		holder.tituloLocal.setText(jsonObject.get(userFunction.key_ofertas_company));
 		// Prices are shown as received after the "R$ " prefix, with no number formatting, so
 		// "10.5" shows as "R$ 10.5".
-		holder.tituloValor.setText("R$ "+jsonObject.get(userFunction.ofertas_start_value));
-		holder.tituloDesconto.setText("R$ "+jsonObject.get(userFunction.ofertas_after_discount_value));
+		holder.tituloValor.setText("R$ "+jsonObject.get(userFunction.key_ofertas_start_value));
+		holder.tituloDesconto.setText("R$ "+jsonObject.get(userFunction.key_ofertas_after_disc_value));
 		
-		holder.tituloData.setText(jsonObject.get(userFunction.ofertas_end_date));
+		holder.tituloData.setText(jsonObject.get(userFunction.key_ofertas_date_end));
 
 		return convertView;
 	}

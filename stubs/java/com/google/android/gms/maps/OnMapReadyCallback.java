@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Google Maps Android API, which no package registry here serves: only the
+ * classes and members ActivityMapa calls. It renders nothing; it keeps the markers and the camera
+ * target, and the map fragment shows a plain placeholder.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+	void onMapReady(GoogleMap map);
+}
