@@ -29,7 +29,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -42,7 +42,7 @@ public class ApiServidor {
 
 	private final HttpServer server;
 	private final JSONObject dados;
-	private final Map<String, JSONObject> locais = new HashMap<String, JSONObject>();
+	private final Map<String, JSONObject> locais = new LinkedHashMap<String, JSONObject>();
 	/** uids that liked each place, by local_id */
 	private final Map<String, Set<String>> curtidas = new ConcurrentHashMap<String, Set<String>>();
 	/** register_id sent by each unique_device_id */
@@ -72,6 +72,16 @@ public class ApiServidor {
 		server.createContext("/", this::atender);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+	}
+
+	/** The local_id of the place with that title, for the tests. */
+	public String idDoLocal(String titulo) {
+		for (JSONObject l : locais.values()) {
+			if (l.optString("title").equals(titulo)) {
+				return l.optString("local_id");
+			}
+		}
+		return null;
 	}
 
 	public void parar() {
