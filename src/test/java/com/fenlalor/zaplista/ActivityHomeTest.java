@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenlalor.zaplista.utils.Utils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +55,7 @@ public class ActivityHomeTest {
 		Espera.ate(() -> list.getAdapter() != null);
 
 		assertEquals(7, list.getCount() - list.getFooterViewsCount());
+		assertEquals(" BRL", Utils.mCurrency);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Carregador portátil", ((TextView) row.findViewById(R.id.tituloOferta)).getText().toString());
 		assertEquals("Eletro Mais", ((TextView) row.findViewById(R.id.tituloLocal)).getText().toString());

@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.fenlalor.zaplista.utils.Utils;
 import com.google.android.gms.maps.GoogleMap;
@@ -114,7 +115,9 @@ public class ActivitySearchTest {
 				Telas.textos(cidades, R.id.lblNameCidade));
 		cidades.performItemClick(cidades.getChildAt(2), 2, 2);
 		filtro.findViewById(R.id.rbTitulo).performClick();
+		((Spinner) filtro.findViewById(R.id.spTipo)).setSelection(1);
 		filtro.findViewById(R.id.btnAplicar).performClick();
+		assertEquals("Restaurante", ActivityHome.tipo());
 
 		intent = shadowOf(filtro).getNextStartedActivity();
 		assertEquals(ActivitySearch.class.getName(), intent.getComponent().getClassName());
@@ -123,8 +126,8 @@ public class ActivitySearchTest {
 		assertEquals(Arrays.asList("Pizzaria Maré Alta", "Pizzaria Santa Pizza"), Telas.textos(list, R.id.lblTitle));
 	}
 
-	@Test
-	public void mapShowsPlacesAroundTheFix() {
+	/** A location fix in Campinas, at Pizzaria Bella Napoli. */
+	private static void fixEmCampinas() {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -132,6 +135,22 @@ public class ActivitySearchTest {
 		fix.setLongitude(-47.0608);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	@Test
+	public void withFixRowsShowDistanceInOrderAndLikes() {
+		fixEmCampinas();
+		ListView list = lista(buscar("pizza"));
+		List<String> titulos = Telas.textos(list, R.id.lblTitle);
+		assertEquals(Arrays.asList("Pizzaria Bella Napoli", "Pizzaria Roma", "Pizzaria Dom Pepe"), titulos.subList(0, 3));
+		assertEquals(Arrays.asList("0.0Km", "3.3Km", "3.5Km"), Telas.textos(list, R.id.lbldistancia).subList(0, 3));
+		assertEquals("12 curtidas", Telas.textos(list, R.id.lblikes).get(0));
+		assertEquals("0 curtida", Telas.textos(list, R.id.lblikes).get(titulos.indexOf("Pizzaria Santa Pizza")));
+	}
+
+	@Test
+	public void mapShowsPlacesAroundTheFix() {
+		fixEmCampinas();
 		preferencia("Key_RADIUS", 10);
 
 		ActivitySearch busca = buscar("pizza");
