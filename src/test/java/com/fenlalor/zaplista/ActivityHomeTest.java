@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.List;
 
 import api.ApiServidor;
 
@@ -77,11 +78,19 @@ public class ActivityHomeTest {
 	}
 
 	@Test
-	public void categoryPageShowsOnlyItsCategory() {
+	public void eachCategoryPageShowsOnlyItsCategory() {
 		ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
-		ListView list = lista(home, 2);
-		Espera.ate(() -> list.getAdapter() != null);
-		assertEquals(Arrays.asList("Calças jeans", "Camisetas"), Telas.textos(list, R.id.tituloOferta));
+		List<List<String>> categorias = Arrays.asList(
+				Arrays.asList("Pizza de camarão", "Esfiha + pizza", "Pizza meio a meio", "Pizza família",
+						"Pizza brotinho", "Calzone", "Pizza doce"),
+				Arrays.asList("Calças jeans", "Camisetas"),
+				Arrays.asList("Petiscos alemães", "Porção de fritas", "Chopp em dobro"),
+				Arrays.asList("Carregador portátil", "Fone de ouvido"));
+		for (int pagina = 1; pagina <= 4; pagina++) {
+			ListView list = lista(home, pagina);
+			Espera.ate(() -> list.getAdapter() != null);
+			assertEquals(categorias.get(pagina - 1), Telas.textos(list, R.id.tituloOferta));
+		}
 	}
 
 	@Test
