@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -22,9 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import api.ApiServidor;
 
@@ -75,6 +82,61 @@ public class ActivityHomeTest {
 		Espera.ate(() -> list.getFooterViewsCount() == 0);
 		assertEquals(16, list.getCount());
 		assertEquals("Pizza grande + refrigerante", Telas.textos(list, R.id.tituloOferta).get(15));
+	}
+
+	@Test
+	public void nextPageJoinsTheListOnTheMainThread() throws Exception {
+		ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+		ListView list = lista(home, 0);
+		Espera.ate(() -> list.getAdapter() != null);
+
+		CountDownLatch solta = Espera.segurarTarefas();
+		list.setSelection(list.getCount() - 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Espera.soltarTarefas(solta);
+		// fetched, not yet shown: the adapter still holds what the list was told
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		Espera.ate(() -> list.getCount() - list.getFooterViewsCount() == 14);
+	}
+
+	@Test
+	public void loadMoreGoesOnAfterAFailureAndAfterLeaving() throws Exception {
+		ActivityController<ActivityHome> tela = Robolectric.buildActivity(ActivityHome.class).setup();
+		ListView list = lista(tela.get(), 0);
+		Espera.ate(() -> list.getAdapter() != null);
+
+		api.parar();
+		list.setSelection(list.getCount() - 2);
+		Espera.ate(() -> ShadowToast.showedToast(tela.get().getString(R.string.error_server)));
+		api = new ApiServidor();
+		list.setSelection(list.getCount() - 2);
+		Espera.ate(() -> list.getCount() - list.getFooterViewsCount() == 14);
+
+		// the user leaves while the next page waits its turn, and comes back
+		CountDownLatch solta = Espera.segurarTarefas();
+		list.setSelection(list.getCount() - 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		tela.pause().stop();
+		Espera.soltarTarefas(solta);
+		tela.restart().start().resume();
+		list.setSelection(list.getCount() - 2);
+		Espera.ate(() -> list.getCount() - list.getFooterViewsCount() == 16);
+	}
+
+	@Test
+	public void leavingDuringTheFirstLoadLetsItFinish() throws Exception {
+		List<Throwable> erros = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> erros.add(e));
+		try {
+			CountDownLatch solta = Espera.segurarTarefas();
+			Robolectric.buildActivity(ActivityHome.class).setup().pause().stop().destroy();
+			Espera.soltarTarefas(solta);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(Collections.emptyList(), erros);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(antes);
+		}
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.widget.SearchView;
@@ -28,9 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import api.ApiServidor;
 
@@ -83,6 +86,20 @@ public class ActivitySearchTest {
 		Intent intent = shadowOf(busca).getNextStartedActivity();
 		assertEquals(ActivityLocal.class.getName(), intent.getComponent().getClassName());
 		assertEquals(api.idDoLocal(Telas.textos(list, R.id.lblTitle).get(0)), intent.getStringExtra(Utils.dealId));
+	}
+
+	@Test
+	public void nextPageOfPlacesJoinsTheListOnTheMainThread() throws Exception {
+		ListView list = lista(buscar("a"));
+		assertEquals(7, list.getCount() - list.getFooterViewsCount());
+
+		CountDownLatch solta = Espera.segurarTarefas();
+		list.setSelection(list.getCount() - 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Espera.soltarTarefas(solta);
+		// fetched, not yet shown: the adapter still holds what the list was told
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		Espera.ate(() -> list.getCount() - list.getFooterViewsCount() == 12);
 	}
 
 	@Test
@@ -142,8 +159,9 @@ public class ActivitySearchTest {
 		fixEmCampinas();
 		ListView list = lista(buscar("pizza"));
 		List<String> titulos = Telas.textos(list, R.id.lblTitle);
-		assertEquals(Arrays.asList("Pizzaria Bella Napoli", "Pizzaria Roma", "Pizzaria Dom Pepe"), titulos.subList(0, 3));
-		assertEquals(Arrays.asList("0.0Km", "3.3Km", "3.5Km"), Telas.textos(list, R.id.lbldistancia).subList(0, 3));
+		assertEquals(Arrays.asList("Pizzaria Bella Napoli", "Pizzaria Roma", "Pizzaria Dom Pepe",
+				"Pizzaria Forno a Lenha"), titulos.subList(0, 4));
+		assertEquals(Arrays.asList("0.0Km", "3.3Km", "3.5Km", "77.4Km"), Telas.textos(list, R.id.lbldistancia).subList(0, 4));
 		assertEquals("12 curtidas", Telas.textos(list, R.id.lblikes).get(0));
 		assertEquals("0 curtida", Telas.textos(list, R.id.lblikes).get(titulos.indexOf("Pizzaria Santa Pizza")));
 	}

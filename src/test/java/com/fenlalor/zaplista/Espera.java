@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.os.AsyncTask;
+
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper until the app's background work has shown what the test waits for. */
@@ -23,6 +27,29 @@ public final class Espera {
 				throw new AssertionError(e);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** Holds back the app's tasks (they run one after another) until the latch is released. */
+	public static CountDownLatch segurarTarefas() {
+		CountDownLatch solta = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				solta.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		return solta;
+	}
+
+	/** Releases the tasks and waits until those queued so far have done their background work. */
+	public static void soltarTarefas(CountDownLatch solta) throws InterruptedException {
+		CountDownLatch feitas = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(feitas::countDown);
+		solta.countDown();
+		if (!feitas.await(15, TimeUnit.SECONDS)) {
+			throw new AssertionError("timed out");
 		}
 	}
 }

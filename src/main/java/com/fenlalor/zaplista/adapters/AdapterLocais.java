@@ -116,11 +116,11 @@ public class AdapterLocais extends PagingBaseAdapter<Object>  {
 			
 			String mdistancia = String.valueOf(Distancia.calculateDistance(xLat, xLon, yLat, yLon, "K"));
 			
-			// Keeps the first three characters of the number's text, so 3.14159 becomes "3.1Km".
+			// Keeps one digit after the point, so 3.14159 becomes "3.1Km" and 77.42 "77.4Km".
 			// Text of two characters or fewer is shown without the unit.
 			if(mdistancia.length() > 2){
 				
-				mdistancia = mdistancia.substring(0, 3) + "Km";
+				mdistancia = mdistancia.substring(0, mdistancia.indexOf('.') + 2) + "Km";
 				
 			}
 			

@@ -48,6 +48,8 @@ public class FragmentFavoritos extends Fragment implements
 	private int paramLoadmore = 0;
 	private FragmentSearch.OnSearchListSelectedListener mCallback;
 	private ArrayList<HashMap<String, String>> mItems;
+	// rows of the page being fetched; they join mItems, the adapter's list, on the main thread
+	private ArrayList<HashMap<String, String>> mPageItems = new ArrayList<HashMap<String, String>>();
 	private TextView lblAlert;
 	private JSONObject json, jsonCurrency;
 	private LinearLayout lytNoResult, lytRetry;
@@ -101,6 +103,7 @@ public class FragmentFavoritos extends Fragment implements
 					}
 				} else {
 					Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
+					list.onFinishLoading(true, null);
 				}
 			}
 		});
@@ -145,7 +148,7 @@ public class FragmentFavoritos extends Fragment implements
 					for (String campo : CAMPOS) {
 						map.put(campo, local.getString(campo));
 					}
-					mItems.add(map);
+					mPageItems.add(map);
 				}
 			}
 
@@ -172,6 +175,8 @@ public class FragmentFavoritos extends Fragment implements
 
 		@Override
 		protected void onPostExecute(Void result) {
+			mItems.addAll(mPageItems);
+			mPageItems.clear();
 			if (isAdded()) {
 				if (mItems.size() != 0) {
 					lytRetry.setVisibility(View.GONE);
@@ -202,12 +207,15 @@ public class FragmentFavoritos extends Fragment implements
 
 		@Override
 		protected void onPostExecute(Void result) {
+			mItems.addAll(mPageItems);
+			mPageItems.clear();
 			if (isAdded()) {
 				if (json != null) {
 					list.onFinishLoading(true, mItems);
 				} else {
 					mCurrentPage = mPreviousPage;
 					Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
+					list.onFinishLoading(true, null);
 				}
 			}
 		}

@@ -55,6 +55,8 @@ public class FragmentOferta extends Fragment implements View.OnClickListener,
 
     // ArrayList para cada item das propriedades
     private ArrayList<HashMap<String, String>> mItems;
+    // Rows of the page being fetched; they join mItems, the adapter's list, on the main thread.
+    private ArrayList<HashMap<String, String>> mPageItems = new ArrayList<HashMap<String, String>>();
 
     // Adapter Class para Ofertas
     private AdapterOfertas la;
@@ -210,6 +212,7 @@ public class FragmentOferta extends Fragment implements View.OnClickListener,
                 } else {
                     Toast.makeText(getActivity(), R.string.no_connection,
                             Toast.LENGTH_SHORT).show();
+                    listx.onFinishLoading(true, null);
                 }
 
             }
@@ -297,7 +300,7 @@ public class FragmentOferta extends Fragment implements View.OnClickListener,
 
                     // mItems accumulates every page, while the arrays above hold only the current
                     // page and are rebuilt on each call.
-                    mItems.add(map);
+                    mPageItems.add(map);
                 }
             }
             if (jsonCurrency != null) {
@@ -358,6 +361,12 @@ public class FragmentOferta extends Fragment implements View.OnClickListener,
 
         @Override
         protected void onPostExecute(Void unused) {
+            mItems.addAll(mPageItems);
+            mPageItems.clear();
+            // The user may have left while the page was fetched; getActivity() is null then.
+            if (!FragmentOferta.this.isAdded()) {
+                return;
+            }
             if (json != null) {
                 int currentPosition = listx.getFirstVisiblePosition();
                 lytRetry.setVisibility(View.GONE);
@@ -369,11 +378,12 @@ public class FragmentOferta extends Fragment implements View.OnClickListener,
                 }
                 // Scroll position is restored from the first visible row so that appending a page
                 // does not jump back to the top.
-                listx.setSelectionFromTop(currentPosition + 1, 0);
+                listx.setSelectionFromTop(currentPosition, 0);
                 listx.onFinishLoading(true, mItems);
             } else {
                 mCurrentPage = mPreviousPage;
                 Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                listx.onFinishLoading(true, null);
             }
             loadlista.setVisibility(View.GONE);
         }
@@ -394,6 +404,8 @@ public class FragmentOferta extends Fragment implements View.OnClickListener,
 
         @Override
         protected void onPostExecute(Void unused) {
+            mItems.addAll(mPageItems);
+            mPageItems.clear();
             // The fragment may have been detached while the task ran; without this check
             // getActivity() could be null here.
             if (FragmentOferta.this.isAdded()) {

@@ -51,6 +51,8 @@ public class FragmentOfertas extends Fragment implements View.OnClickListener, S
 	private String[] mOfertaId, mTitle, mLocal, mDateEnd, mImg, mAfterDiscValue, mStartValue, mnLat, mnLon;
 	private ProgressWheel loadlista;
 	private ArrayList<HashMap<String, String>> mItems;
+	// rows of the page being fetched; they join mItems, the adapter's list, on the main thread
+	private ArrayList<HashMap<String, String>> mPageItems = new ArrayList<HashMap<String, String>>();
 	private Utils utils;
 	private OnDataListSelectedListener mCallback;
 	SwipeRefreshLayout swipeLayout;
@@ -147,6 +149,7 @@ public class FragmentOfertas extends Fragment implements View.OnClickListener, S
 				}
 	  			} else {
 	  				Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
+	  				listx.onFinishLoading(true, null);
 	  			}
 			 
 		        	
@@ -204,6 +207,8 @@ public class FragmentOfertas extends Fragment implements View.OnClickListener, S
 		@Override
 		protected void onPostExecute(Void unused) {
 
+			mItems.addAll(mPageItems);
+			mPageItems.clear();
 			if(json != null){
 				int currentPosition = listx.getFirstVisiblePosition();
 	            lytRetry.setVisibility(View.GONE);
@@ -214,18 +219,31 @@ public class FragmentOfertas extends Fragment implements View.OnClickListener, S
 		        if (listx.getAdapter() == null )  
 		          listx.setAdapter(la);
 		        
-		        // Scrolls one row past the row that was at the top before loading.
-		        listx.setSelectionFromTop(currentPosition + 1, 0);	
+		        // Keeps the row that was at the top before loading.
+		        listx.setSelectionFromTop(currentPosition, 0);	
 		        listx.onFinishLoading(true, mItems);
 			} else {
 				mCurrentPage = mPreviousPage;
 				Toast.makeText(getActivity(), R.string.error_server ,Toast.LENGTH_SHORT).show();
+				listx.onFinishLoading(true, null);
 			}
 
 
 			loadlista.setVisibility(View.GONE);
 
 		} // end onPostExecute
+
+		@Override
+		protected void onCancelled() {
+			// Stopped before the page was shown: fetched rows are kept, an offset advanced without
+			// its rows goes back, and the list may ask again.
+			mItems.addAll(mPageItems);
+			mPageItems.clear();
+			if (mItems.size() <= mCurrentPage) {
+				mCurrentPage = mPreviousPage;
+			}
+			listx.onFinishLoading(true, mItems);
+		}
         
 	} // end loadMoreListView
 
@@ -247,6 +265,8 @@ public class FragmentOfertas extends Fragment implements View.OnClickListener, S
 			@Override
 			protected void onPostExecute(Void unused) {
 
+				mItems.addAll(mPageItems);
+				mPageItems.clear();
 				// Views are touched only while the fragment is still attached, since the task may
 				// finish after it is detached.
 				if(isAdded()){
@@ -288,7 +308,7 @@ public class FragmentOfertas extends Fragment implements View.OnClickListener, S
 			jsonCurrency = userFunction.currency();
 			
 			SharedPreferences mSharedPreference = 
-					PreferenceManager.getDefaultSharedPreferences(getActivity());
+					PreferenceManager.getDefaultSharedPreferences(listx.getContext());
 
 			// Radius and city default to 0 when they were never saved.
 			int int_NewsOptionO = mSharedPreference.getInt("Key_RADIUS", 0);
@@ -349,7 +369,7 @@ public class FragmentOfertas extends Fragment implements View.OnClickListener, S
 					map.put("image_of", mImg[i]);
 					// Rows are appended, never replaced, so mItems holds every page loaded so far
 					// in server order.
-					mItems.add(map);
+					mPageItems.add(map);
 					
 				 }
 	              

@@ -51,6 +51,8 @@ public class FragmentOfertasCat1 extends Fragment implements View.OnClickListene
     private ProgressWheel loadlista;
     private Utils utils;
     private ArrayList<HashMap<String, String>> mItems;
+    // Rows of the page being fetched; they join mItems, the adapter's list, on the main thread.
+    private ArrayList<HashMap<String, String>> mPageItems = new ArrayList<HashMap<String, String>>();
     private UserFunctions userFunction;
     private AdapterOfertas la;
     /**
@@ -124,6 +126,7 @@ public class FragmentOfertasCat1 extends Fragment implements View.OnClickListene
                         listx.onFinishLoading(false, null);
                 } else {
                     Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
+                    listx.onFinishLoading(true, null);
                 }
             }
         });
@@ -148,7 +151,7 @@ public class FragmentOfertasCat1 extends Fragment implements View.OnClickListene
     public void onStop() {
         super.onStop();
         // Once cancelled, AsyncTask skips onPostExecute, so a stopped fragment's views are not
-        // touched.
+        // touched; onCancelled only lets the list ask for the page again.
         if (clista != null)
             if (clista.getStatus() == AsyncTask.Status.RUNNING) {
                 clista.cancel(true);
@@ -181,6 +184,8 @@ public class FragmentOfertasCat1 extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Void result) {
+            mItems.addAll(mPageItems);
+            mPageItems.clear();
             // The result can arrive after the fragment is detached, when getActivity() would be
             // null.
             if (isAdded()) {
@@ -226,6 +231,8 @@ public class FragmentOfertasCat1 extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Void result) {
+            mItems.addAll(mPageItems);
+            mPageItems.clear();
             // json is null only when this request got no response.
             if (json != null) {
                 int currentPosition = listx.getFirstVisiblePosition();
@@ -235,22 +242,35 @@ public class FragmentOfertasCat1 extends Fragment implements View.OnClickListene
                     listx.setAdapter(la);
                 }
                 // Keep the user's scroll position after new rows are appended.
-                listx.setSelectionFromTop(currentPosition + 1, 0);
+                listx.setSelectionFromTop(currentPosition, 0);
                 listx.onFinishLoading(true, mItems);
             } else {
                 // Roll back the offset so the next scroll asks for the same page again instead of
                 // skipping it.
                 mCurrentPage = mPreviousPage;
                 Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                listx.onFinishLoading(true, null);
             }
             loadlista.setVisibility(View.GONE);
+        }
+
+        @Override
+        protected void onCancelled() {
+            // Stopped before the page was shown: fetched rows are kept, an offset advanced without
+            // its rows goes back, and the list may ask again.
+            mItems.addAll(mPageItems);
+            mPageItems.clear();
+            if (mItems.size() <= mCurrentPage) {
+                mCurrentPage = mPreviousPage;
+            }
+            listx.onFinishLoading(true, mItems);
         }
     }
 
     public void getDataFromServer() {
         try {
             jsonCurrency = userFunction.currency();
-            SharedPreferences mSharedPreference = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            SharedPreferences mSharedPreference = PreferenceManager.getDefaultSharedPreferences(listx.getContext());
             // Both values default to 0 when the preference has not been saved yet.
             int value_radius = mSharedPreference.getInt("Key_RADIUS", 0);
             int city = mSharedPreference.getInt("city", 0);
@@ -274,7 +294,7 @@ public class FragmentOfertasCat1 extends Fragment implements View.OnClickListene
                 } else
                     paramLoadmore = 1;
                 // The arrays are rebuilt on every call and hold only the latest page. mItems is
-                // only appended to, so it keeps every page loaded so far.
+                // only appended to (from mPageItems), so it keeps every page loaded so far.
                 intLengthData = dataCatOfertasArray.length();
                 mOfertaId = new String[intLengthData];
                 mTitle = new String[intLengthData];
@@ -306,7 +326,7 @@ public class FragmentOfertasCat1 extends Fragment implements View.OnClickListene
                     map.put("start_value_of", mStartValue[i]);
                     map.put("image_of", mImg[i]);
 
-                    mItems.add(map);
+                    mPageItems.add(map);
                 }
             }
             if (jsonCurrency != null) {
@@ -317,8 +337,8 @@ public class FragmentOfertasCat1 extends Fragment implements View.OnClickListene
                 Utils.mCurrency = " " + currencyObject.getString("code");
             }
         } catch (JSONException e) {
-            // Parse errors are logged and swallowed. Items parsed before the failing entry stay in
-            // mItems, and json stays set.
+            // Parse errors are logged and swallowed. Items parsed before the failing entry still
+            // reach mItems, and json stays set.
             Log.i("FragmentFavoritos", "getDataFromServer: " + e);
         }
     }

@@ -72,6 +72,8 @@ public class FragmentOfertasCat2 extends Fragment implements View.OnClickListene
 
 	// ArrayList
 	private ArrayList<HashMap<String, String>> mItems;
+	// Rows of the page being fetched; they join mItems, the adapter's list, on the main thread.
+	private ArrayList<HashMap<String, String>> mPageItems = new ArrayList<HashMap<String, String>>();
 
 	private LinearLayout lytNoResult, lytRetry;
 	private TextView lblAlert;
@@ -160,6 +162,7 @@ public class FragmentOfertasCat2 extends Fragment implements View.OnClickListene
 					// No Internet Connection
 					Toast.makeText(getActivity(), R.string.no_connection,
 							Toast.LENGTH_SHORT).show();
+					listx.onFinishLoading(true, null);
 				}
 			}
 
@@ -220,7 +223,7 @@ public class FragmentOfertasCat2 extends Fragment implements View.OnClickListene
 			jsonCurrency = userFunction.currency();
 
 			SharedPreferences mSharedPreference = PreferenceManager
-					.getDefaultSharedPreferences(getActivity());
+					.getDefaultSharedPreferences(listx.getContext());
 			// Both default to 0 when the preference has never been saved.
 			int value_radius = mSharedPreference.getInt("Key_RADIUS", 0);
 			int city = mSharedPreference.getInt("city", 0);
@@ -291,7 +294,7 @@ public class FragmentOfertasCat2 extends Fragment implements View.OnClickListene
 
 					// Each page appends to the same list, so mItems holds every row loaded so far,
 					// in server order.
-					mItems.add(map);
+					mPageItems.add(map);
 				}
 			}
 
@@ -337,6 +340,8 @@ public class FragmentOfertasCat2 extends Fragment implements View.OnClickListene
 		@Override
 		protected void onPostExecute(Void unused) {
 
+			mItems.addAll(mPageItems);
+			mPageItems.clear();
 			if (json != null) {
 				// Get first visible position of a ListView
 				int currentPosition = listx.getFirstVisiblePosition();
@@ -349,7 +354,7 @@ public class FragmentOfertasCat2 extends Fragment implements View.OnClickListene
 					listx.setAdapter(la);
 				}
 				// Setting new scroll position
-				listx.setSelectionFromTop(currentPosition + 1, 0);
+				listx.setSelectionFromTop(currentPosition, 0);
 
 				listx.onFinishLoading(true, mItems);
 			} else {
@@ -357,9 +362,22 @@ public class FragmentOfertasCat2 extends Fragment implements View.OnClickListene
 				mCurrentPage = mPreviousPage;
 				Toast.makeText(getActivity(), R.string.error_server,
 						Toast.LENGTH_SHORT).show();
+				listx.onFinishLoading(true, null);
 			}
 
 			loadlista.setVisibility(View.GONE);
+		}
+
+		@Override
+		protected void onCancelled() {
+			// Stopped before the page was shown: fetched rows are kept, an offset advanced without
+			// its rows goes back, and the list may ask again.
+			mItems.addAll(mPageItems);
+			mPageItems.clear();
+			if (mItems.size() <= mCurrentPage) {
+				mCurrentPage = mPreviousPage;
+			}
+			listx.onFinishLoading(true, mItems);
 		}
 	}
 
@@ -383,6 +401,8 @@ public class FragmentOfertasCat2 extends Fragment implements View.OnClickListene
 		@Override
 		protected void onPostExecute(Void unused) {
 
+			mItems.addAll(mPageItems);
+			mPageItems.clear();
 			// The task can finish after the fragment is detached; views and getActivity() are only
 			// touched while it is added.
 			if (isAdded()) {

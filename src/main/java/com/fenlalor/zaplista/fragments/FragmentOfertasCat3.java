@@ -52,6 +52,8 @@ public class FragmentOfertasCat3 extends Fragment implements View.OnClickListene
             mAfterDiscValue, mStartValue, mImg, mnLat, mnLon;
     private AdapterOfertas la;
     private ArrayList<HashMap<String, String>> mItems;
+    // Rows of the page being fetched; they join mItems, the adapter's list, on the main thread.
+    private ArrayList<HashMap<String, String>> mPageItems = new ArrayList<>();
     boolean _areLecturesLoaded = false;
     /**
      * Location and tipo are read once, when this fragment instance is created.
@@ -132,6 +134,7 @@ public class FragmentOfertasCat3 extends Fragment implements View.OnClickListene
                     }
                 } else {
                     Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
+                    listx.onFinishLoading(true, null);
                 }
             }
         });
@@ -171,7 +174,7 @@ public class FragmentOfertasCat3 extends Fragment implements View.OnClickListene
         try {
             jsonCurrency = userFunction.currency();
 
-            SharedPreferences mSharedPreference = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            SharedPreferences mSharedPreference = PreferenceManager.getDefaultSharedPreferences(listx.getContext());
             // Radius and city fall back to 0 when they were never saved.
             int value_radius = (mSharedPreference.getInt("Key_RADIUS", 0));
             int city = mSharedPreference.getInt("city", 0);
@@ -240,7 +243,7 @@ public class FragmentOfertasCat3 extends Fragment implements View.OnClickListene
 
                     // mItems is never cleared, so each fetch, including one started by Retry,
                     // appends to the items already shown.
-                    mItems.add(map);
+                    mPageItems.add(map);
                 }
             }
 
@@ -270,6 +273,8 @@ public class FragmentOfertasCat3 extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Void data) {
+            mItems.addAll(mPageItems);
+            mPageItems.clear();
             // The result is ignored for the layouts when the fragment was detached while the task
             // ran.
             if (isAdded()) {
@@ -335,6 +340,8 @@ public class FragmentOfertasCat3 extends Fragment implements View.OnClickListene
         }
         @Override
         protected void onPostExecute(Void result) {
+            mItems.addAll(mPageItems);
+            mPageItems.clear();
             // Locate listview current position
             if (json != null) {
                 int position = listx.getFirstVisiblePosition();
@@ -344,14 +351,27 @@ public class FragmentOfertasCat3 extends Fragment implements View.OnClickListene
                     listx.setAdapter(la);
                 }
                 // Restore previous position
-                listx.setSelectionFromTop(position+1, 0);
+                listx.setSelectionFromTop(position, 0);
                 listx.onFinishLoading(true, mItems);
 
             } else {
                 mCurrentPage = mPreviousPage;
                 Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                listx.onFinishLoading(true, null);
             }
             loadlista.setVisibility(View.GONE);
+        }
+
+        @Override
+        protected void onCancelled() {
+            // Stopped before the page was shown: fetched rows are kept, an offset advanced without
+            // its rows goes back, and the list may ask again.
+            mItems.addAll(mPageItems);
+            mPageItems.clear();
+            if (mItems.size() <= mCurrentPage) {
+                mCurrentPage = mPreviousPage;
+            }
+            listx.onFinishLoading(true, mItems);
         }
     }
 }

@@ -78,6 +78,8 @@ public class FragmentOfertasCat4 extends Fragment implements View.OnClickListene
     double xLon = ActivityHome.pLongitude();
     String tipo = ActivityHome.tipo();
     private ArrayList<HashMap<String, String>> mItems;
+    // Rows of the page being fetched; they join mItems, the adapter's list, on the main thread.
+    private ArrayList<HashMap<String, String>> mPageItems = new ArrayList<HashMap<String, String>>();
     SwipeRefreshLayout swipeLayout;
 
     @Override
@@ -144,8 +146,10 @@ public class FragmentOfertasCat4 extends Fragment implements View.OnClickListene
                         clista.execute();
                     } else
                         listx.onFinishLoading(false, null);
-                } else
+                } else {
                     Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
+                    listx.onFinishLoading(true, null);
+                }
             }
         });
         return v;
@@ -168,8 +172,8 @@ public class FragmentOfertasCat4 extends Fragment implements View.OnClickListene
 
     public void onStop() {
         super.onStop();
-        // After cancel, AsyncTask skips onPostExecute, so a cancelled page neither updates the
-        // views nor rolls back the offset.
+        // After cancel, AsyncTask skips onPostExecute; onCancelled keeps a fetched page or rolls
+        // back the offset, and lets the list ask again.
         if (clista != null && clista.getStatus() == AsyncTask.Status.RUNNING) {
             clista.cancel(true);
         }
@@ -201,6 +205,8 @@ public class FragmentOfertasCat4 extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Void result) {
+            mItems.addAll(mPageItems);
+            mPageItems.clear();
             if (json != null) {
                 int currentPosition = listx.getFirstVisiblePosition();
                 lytRetry.setVisibility(View.GONE);
@@ -210,15 +216,28 @@ public class FragmentOfertasCat4 extends Fragment implements View.OnClickListene
                 if (listx.getAdapter() == null) {
                     listx.setAdapter(la);
                 }
-                listx.setSelectionFromTop(currentPosition + 1, 0);
+                listx.setSelectionFromTop(currentPosition, 0);
                 listx.onFinishLoading(true, mItems);
             } else {
                 // Restore the offset so the next scroll asks for the same rows again instead of
                 // skipping a page.
                 mCurrentPage = mPreviousPage;
                 Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                listx.onFinishLoading(true, null);
             }
             loadlista.setVisibility(View.GONE);
+        }
+
+        @Override
+        protected void onCancelled() {
+            // Stopped before the page was shown: fetched rows are kept, an offset advanced without
+            // its rows goes back, and the list may ask again.
+            mItems.addAll(mPageItems);
+            mPageItems.clear();
+            if (mItems.size() <= mCurrentPage) {
+                mCurrentPage = mPreviousPage;
+            }
+            listx.onFinishLoading(true, mItems);
         }
 
     }
@@ -238,6 +257,8 @@ public class FragmentOfertasCat4 extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Void result) {
+            mItems.addAll(mPageItems);
+            mPageItems.clear();
             // The fragment may have been detached while the request ran; without an attached
             // activity the views below must not be touched.
             if (isAdded()) {
@@ -272,7 +293,7 @@ public class FragmentOfertasCat4 extends Fragment implements View.OnClickListene
 
             jsonCurrency = userFunction.currency();
 
-            SharedPreferences mSharedPreference = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            SharedPreferences mSharedPreference = PreferenceManager.getDefaultSharedPreferences(listx.getContext());
             int value_radius = mSharedPreference.getInt("Key_RADIUS", 0);
             int city = mSharedPreference.getInt("city", 0);
             // Category "4" is fixed for this fragment; radius and city default to 0 when never
@@ -326,7 +347,7 @@ public class FragmentOfertasCat4 extends Fragment implements View.OnClickListene
                     map.put("image_of", mImg[intIndexCatOfertas]);
                     // Rows are appended and never cleared, so each page adds to what earlier loads
                     // produced.
-                    mItems.add(map);
+                    mPageItems.add(map);
                 }
             }
             // Only the first currency entry is used. It is stored in a static field with a leading

@@ -46,6 +46,8 @@ public class FragmentSearch extends Fragment implements
 	private int mPreviousPage;
 	private OnSearchListSelectedListener mCallback;
 	private ArrayList<HashMap<String, String>> mItems;
+	// Rows of the page being fetched; they join mItems, the adapter's list, on the main thread.
+	private ArrayList<HashMap<String, String>> mPageItems = new ArrayList<HashMap<String, String>>();
 	/**
 	 * Shared page size; the offset step and the "more items" check both depend on it.
 	 */
@@ -147,6 +149,7 @@ public class FragmentSearch extends Fragment implements
 				} else {
 					Toast.makeText(getActivity(), R.string.no_connection,
 							Toast.LENGTH_SHORT).show();
+					list.onFinishLoading(true, null);
 				}
 			}
 		});
@@ -173,6 +176,8 @@ public class FragmentSearch extends Fragment implements
 		@Override
 		protected void onPostExecute(Void result) {
 
+			mItems.addAll(mPageItems);
+			mPageItems.clear();
 			// The fragment may be detached by the time the task ends, so views are only touched
 			// while it is added.
 			if (isAdded()) {
@@ -231,7 +236,7 @@ public class FragmentSearch extends Fragment implements
 		try {
 
 			SharedPreferences mSharedPreference = PreferenceManager
-					.getDefaultSharedPreferences(getActivity());
+					.getDefaultSharedPreferences(list.getContext());
 			int value_radius = mSharedPreference.getInt("Key_RADIUS", 0);
 			int value_ordem = mSharedPreference.getInt("KEY_ORDEM", 0);
 			int city = mSharedPreference.getInt("city", 0);
@@ -317,7 +322,7 @@ public class FragmentSearch extends Fragment implements
 					map.put("total_likes", mLikes[i]);
 					map.put("latitude", mnLat[i]);
 					map.put("longitude", mnLon[i]);
-					mItems.add(map);
+					mPageItems.add(map);
 				}
 				// Advances by a full page even when the response held fewer items.
 				mCurrentPositon = mCurrentPositon
@@ -362,6 +367,8 @@ public class FragmentSearch extends Fragment implements
 		@Override
 		protected void onPostExecute(Void result) {
 
+			mItems.addAll(mPageItems);
+			mPageItems.clear();
 			if (json != null) {
 				int currentPosition = list.getFirstVisiblePosition();
 
@@ -375,7 +382,7 @@ public class FragmentSearch extends Fragment implements
 				}
 
 				// Keeps the list near where the user was reading after new rows arrive.
-				list.setSelectionFromTop(currentPosition + 1, 0);
+				list.setSelectionFromTop(currentPosition, 0);
 
 				list.onFinishLoading(true, mItems);
 
@@ -384,9 +391,22 @@ public class FragmentSearch extends Fragment implements
 				mCurrentPage = mPreviousPage;
 				Toast.makeText(getActivity(), R.string.error_server,
 						Toast.LENGTH_SHORT).show();
+				list.onFinishLoading(true, null);
 			}
 
 			loadlista.setVisibility(View.GONE);
+		}
+
+		@Override
+		protected void onCancelled() {
+			// Stopped before the page was shown: fetched rows are kept, an offset advanced without
+			// its rows goes back, and the list may ask again.
+			mItems.addAll(mPageItems);
+			mPageItems.clear();
+			if (mItems.size() <= mCurrentPage) {
+				mCurrentPage = mPreviousPage;
+			}
+			list.onFinishLoading(true, mItems);
 		}
 	}
 
