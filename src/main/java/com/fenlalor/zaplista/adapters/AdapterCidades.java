@@ -88,11 +88,11 @@ public class AdapterCidades extends BaseAdapter {
 
 		
 
-		HashMap<String, String> jsonObject = new HashMap<String, String>();
-		jsonObject = data.get(position);
+		HashMap<String, String> item = new HashMap<String, String>();
+		item = data.get(position);
 
 		// The map at this position is expected to hold the userFunction.key_cidade_nome key.
-		holder.lblNameCidade.setText(jsonObject.get(userFunction.key_cidade_nome));
+		holder.lblNameCidade.setText(item.get(userFunction.key_cidade_nome));
 
 		return convertView;
 	}

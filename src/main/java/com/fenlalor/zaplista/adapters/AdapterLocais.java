@@ -94,8 +94,8 @@ public class AdapterLocais extends PagingBaseAdapter<Object>  {
 		
 		
 		// Setting all values in listview
-		HashMap<String, String> jsonObject = new HashMap<String, String>();
-		jsonObject = data.get(position);
+		HashMap<String, String> item = new HashMap<String, String>();
+		item = data.get(position);
 
 		
 		double xLat = ActivityHome.pLatitude();
@@ -103,8 +103,8 @@ public class AdapterLocais extends PagingBaseAdapter<Object>  {
 			
 		// Every row needs latitude and longitude strings that parse as numbers. A missing or
 		// malformed value throws here.
-		double yLat = Double.parseDouble(jsonObject.get(userFunction.key_locais_lat));
-		double yLon = Double.parseDouble(jsonObject.get(userFunction.key_locais_lng));
+		double yLat = Double.parseDouble(item.get(userFunction.key_locais_lat));
+		double yLon = Double.parseDouble(item.get(userFunction.key_locais_lng));
 		
 		// A latitude of 0 means there is no fix, so the distance is left blank.
 		if(xLat == 0){
@@ -129,7 +129,7 @@ public class AdapterLocais extends PagingBaseAdapter<Object>  {
 		}
 		
 		
-		String iletra = jsonObject.get(userFunction.key_locais_title);
+		String iletra = item.get(userFunction.key_locais_title);
 		
 		
 		// Titles longer than two characters are cut to their first character for the badge.
@@ -140,7 +140,7 @@ public class AdapterLocais extends PagingBaseAdapter<Object>  {
 			
 		}
 		
-		String totallike = jsonObject.get(userFunction.key_total_likes);
+		String totallike = item.get(userFunction.key_total_likes);
 		// Only the exact strings "0" and "1" get the singular label, so "5" shows "5 curtidas".
 		if(totallike.equals("0") || totallike.equals("1")){
 			
@@ -152,8 +152,8 @@ public class AdapterLocais extends PagingBaseAdapter<Object>  {
 		}
 		
 		ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
-		int color2 = colorGenerator.getColor(iletra);
-		CharacterDrawable drawable = new CharacterDrawable(iletra, color2);
+		int color = colorGenerator.getColor(iletra);
+		CharacterDrawable drawable = new CharacterDrawable(iletra, color);
 		
 	
 		holder.imgThumbnail = (ImageView) convertView.findViewById(R.id.imgThumbnail);
@@ -166,12 +166,12 @@ public class AdapterLocais extends PagingBaseAdapter<Object>  {
 		// together for this screen.
 		Picasso
 		.with(context)
-		.load("http://app-host.example/app/"+jsonObject.get(userFunction.key_locais_image))
+		.load("http://app-host.example/app/"+item.get(userFunction.key_locais_image))
 		.fit().centerCrop().tag(context).into(holder.imgThumbnail);
-		holder.lblTitle.setText(jsonObject.get(userFunction.key_locais_title));
-		holder.lblandress.setText(jsonObject.get(userFunction.key_locais_address));
-		holder.lblcategoria.setText(jsonObject.get(userFunction.key_category_name));		
-		holder.lblikes.setText(jsonObject.get(userFunction.key_total_likes)+totallike);
+		holder.lblTitle.setText(item.get(userFunction.key_locais_title));
+		holder.lblandress.setText(item.get(userFunction.key_locais_address));
+		holder.lblcategoria.setText(item.get(userFunction.key_category_name));		
+		holder.lblikes.setText(item.get(userFunction.key_total_likes)+totallike);
 
 		return convertView;
 

@@ -90,24 +90,24 @@ public class AdapterOfertas extends BaseAdapter  {
 		// recycled row changes nothing and no other flag is cleared.
 		holder.tituloValor.setPaintFlags(holder.tituloValor.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		
-		HashMap<String, String> jsonObject = new HashMap<String, String>();
-		jsonObject = data.get(position);
+		HashMap<String, String> item = new HashMap<String, String>();
+		item = data.get(position);
 
 		// The image path is appended to a fixed host prefix, and the placeholder shows until
 		// loading finishes.
 		Picasso
 		.with(activity)
-		.load("http://app-host.example/app/" + jsonObject.get(userFunction.key_ofertas_image))
+		.load("http://app-host.example/app/" + item.get(userFunction.key_ofertas_image))
 		.fit().centerCrop().tag(activity).placeholder(R.drawable.image_load).into(holder.imgThumbnail);
 		
-		holder.tituloOferta.setText(jsonObject.get(userFunction.key_ofertas_title));
-		holder.tituloLocal.setText(jsonObject.get(userFunction.key_ofertas_company));
+		holder.tituloOferta.setText(item.get(userFunction.key_ofertas_title));
+		holder.tituloLocal.setText(item.get(userFunction.key_ofertas_company));
 		// Prices are shown as received after the "R$ " prefix, with no number formatting, so
 		// "10.5" shows as "R$ 10.5".
-		holder.tituloValor.setText("R$ "+jsonObject.get(userFunction.key_ofertas_start_value));
-		holder.tituloDesconto.setText("R$ "+jsonObject.get(userFunction.key_ofertas_after_disc_value));
+		holder.tituloValor.setText("R$ "+item.get(userFunction.key_ofertas_start_value));
+		holder.tituloDesconto.setText("R$ "+item.get(userFunction.key_ofertas_after_disc_value));
 		
-		holder.tituloData.setText(jsonObject.get(userFunction.key_ofertas_date_end));
+		holder.tituloData.setText(item.get(userFunction.key_ofertas_date_end));
 
 		return convertView;
 	}

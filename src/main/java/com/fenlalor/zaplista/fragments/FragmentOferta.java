@@ -40,7 +40,7 @@ public class FragmentOferta extends Fragment implements View.OnClickListener,
 
     // controller JSON e AsyncTask
     private JSONObject json, jsonCurrency;
-    boolean _areLecturesLoaded = false;
+    boolean _areOfertasLoaded = false;
 
     // JSON Response node names
     private String[] mTitle;
@@ -113,11 +113,11 @@ public class FragmentOferta extends Fragment implements View.OnClickListener,
         super.setUserVisibleHint(isVisibleToUser);
         // The first page is loaded only once per fragment instance, the first time it becomes
         // visible.
-        if (isVisibleToUser && !_areLecturesLoaded) {
+        if (isVisibleToUser && !_areOfertasLoaded) {
             if (new loadFirstListView().execute().equals(AsyncTask.Status.PENDING)){
                 new loadFirstListView().execute();
             }
-            _areLecturesLoaded = true;
+            _areOfertasLoaded = true;
         }
     }
 

@@ -311,12 +311,12 @@ public class FragmentOfertas extends Fragment implements View.OnClickListener, S
 					PreferenceManager.getDefaultSharedPreferences(listx.getContext());
 
 			// Radius and city default to 0 when they were never saved.
-			int int_NewsOptionO = mSharedPreference.getInt("Key_RADIUS", 0);
-			int int_NewsCompanyO = mSharedPreference.getInt("city", 0);
+			int value_radius = mSharedPreference.getInt("Key_RADIUS", 0);
+			int city = mSharedPreference.getInt("city", 0);
 	
         	// mCurrentPage is an item offset, not a page number: it starts at 0 and grows by
         	// paramValueItemPerPage (0, 7, 14...) with each load more.
-        	json = userFunction.latestOfertas(mCurrentPage, xLat, xLon, int_NewsOptionO, int_NewsCompanyO, tipo);
+        	json = userFunction.latestOfertas(mCurrentPage, xLat, xLon, value_radius, city, tipo);
 
         	if (json != null){
 	            

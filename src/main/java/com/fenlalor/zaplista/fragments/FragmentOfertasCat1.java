@@ -37,7 +37,7 @@ public class FragmentOfertasCat1 extends Fragment implements View.OnClickListene
 
     private JSONObject json, jsonCurrency;
     private loadMoreListView clista;
-    boolean _areLecturesLoaded = false;
+    boolean _areOfertasLoaded = false;
     private String[] mOfertaId, mImg, mTitle, mLocal, mDateEnd, mAfterDiscValue, mStartValue, mnLon, mnLat;
     private int mCurrentPage = 0, mPreviousPage, paramLoadmore = 0, intLengthData;
     /**
@@ -69,11 +69,11 @@ public class FragmentOfertasCat1 extends Fragment implements View.OnClickListene
         if (!isVisibleToUser) {
         } else {
             // The first load runs only once, the first time the page becomes visible to the user.
-            if (!_areLecturesLoaded) {
+            if (!_areOfertasLoaded) {
                 if (new loadFirstListView().execute().equals(AsyncTask.Status.PENDING)) {
                     new loadFirstListView().execute();
                 }
-                _areLecturesLoaded = true;
+                _areOfertasLoaded = true;
             }
         }
     }
@@ -103,9 +103,9 @@ public class FragmentOfertasCat1 extends Fragment implements View.OnClickListene
         listx.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                HashMap<String, String> mDatax = new HashMap<String, String>();
-                mDatax = mItems.get(position);
-                mCallback.onListSelected(mDatax.get("oferta_id"));
+                HashMap<String, String> map = new HashMap<String, String>();
+                map = mItems.get(position);
+                mCallback.onListSelected(map.get("oferta_id"));
                 listx.setItemChecked(position, true);
             }
         });

@@ -54,7 +54,7 @@ public class FragmentOfertasCat2 extends Fragment implements View.OnClickListene
 
 	private AdapterOfertas la;
 	SwipeRefreshLayout swipeLayout;
-	boolean _areLecturesLoaded = false;
+	boolean _areOfertasLoaded = false;
 
 	// Parametros Ubicacion
 	double xLat = ActivityHome.pLatitude();
@@ -85,13 +85,13 @@ public class FragmentOfertasCat2 extends Fragment implements View.OnClickListene
 		super.setUserVisibleHint(isVisibleToUser);
 		// Loads the first page only the first time the fragment becomes visible; the flag blocks
 		// repeat loads.
-		if (isVisibleToUser && !_areLecturesLoaded) {
+		if (isVisibleToUser && !_areOfertasLoaded) {
 			AsyncTask<Void, Void, Void> execute = new loadFirstListView()
 					.execute((Void[]) null);
 			if (execute.equals(AsyncTask.Status.PENDING)) {
 				new loadFirstListView().execute((Void[]) null);
 			}
-			_areLecturesLoaded = true;
+			_areOfertasLoaded = true;
 		}
 	}
 
@@ -129,12 +129,12 @@ public class FragmentOfertasCat2 extends Fragment implements View.OnClickListene
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				HashMap<String, String> user = new HashMap<String, String>();
+				HashMap<String, String> map = new HashMap<String, String>();
 				// position indexes mItems directly, so the list rows must match mItems order.
-				user = mItems.get(position);
+				map = mItems.get(position);
 
 				// getting values from selected ListItem
-				mCallback.onListSelected(user.get("oferta_id"));
+				mCallback.onListSelected(map.get("oferta_id"));
 				listx.setItemChecked(position, true);
 			}
 

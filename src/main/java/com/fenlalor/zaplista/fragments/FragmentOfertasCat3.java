@@ -54,7 +54,7 @@ public class FragmentOfertasCat3 extends Fragment implements View.OnClickListene
     private ArrayList<HashMap<String, String>> mItems;
     // Rows of the page being fetched; they join mItems, the adapter's list, on the main thread.
     private ArrayList<HashMap<String, String>> mPageItems = new ArrayList<>();
-    boolean _areLecturesLoaded = false;
+    boolean _areOfertasLoaded = false;
     /**
      * Location and tipo are read once, when this fragment instance is created.
      */
@@ -72,11 +72,11 @@ public class FragmentOfertasCat3 extends Fragment implements View.OnClickListene
         super.setUserVisibleHint(isVisibleToUser);
         // The first page loads once, the first time this fragment becomes visible, and not in
         // onCreateView.
-        if (isVisibleToUser && !_areLecturesLoaded) {
+        if (isVisibleToUser && !_areOfertasLoaded) {
             if (new loadFirstListView().execute().equals(AsyncTask.Status.PENDING)){
                 new loadFirstListView().execute();
             }
-            _areLecturesLoaded = true;
+            _areOfertasLoaded = true;
         }
     }
 
@@ -107,11 +107,11 @@ public class FragmentOfertasCat3 extends Fragment implements View.OnClickListene
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                HashMap<String, String> hasItem = new HashMap<>();
+                HashMap<String, String> map = new HashMap<>();
                 // position indexes mItems directly, because the adapter is built on that same
                 // list.
-                hasItem = mItems.get(position);
-                String id_item = hasItem.get("oferta_id");
+                map = mItems.get(position);
+                String id_item = map.get("oferta_id");
                 mCallback.onListSelected(id_item);
                 listx.setItemChecked(position,true);
             }

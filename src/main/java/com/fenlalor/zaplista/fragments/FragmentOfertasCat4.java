@@ -47,7 +47,7 @@ public class FragmentOfertasCat4 extends Fragment implements View.OnClickListene
      * Ensures the first load runs only once per fragment instance, on the first time the tab
      * becomes visible.
      */
-    boolean _areLecturesLoaded = false;
+    boolean _areOfertasLoaded = false;
     private JSONObject json;
     private int intLengthData;
     private ProgressWheel loadlista;
@@ -86,11 +86,11 @@ public class FragmentOfertasCat4 extends Fragment implements View.OnClickListene
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Load the list the first time the tab becomes visible
-        if (isVisibleToUser && !_areLecturesLoaded)
+        if (isVisibleToUser && !_areOfertasLoaded)
         {
             if (new loadFirstListView().execute().getStatus() == AsyncTask.Status.PENDING)
                 new loadFirstListView().execute();
-            _areLecturesLoaded = true;
+            _areOfertasLoaded = true;
         }
     }
 

@@ -41,7 +41,7 @@ public class FragmentSearch extends Fragment implements
 
 	private Utils utils;
 	private UserFunctions userFunction;
-	private int mCurrentPositon = 0;
+	private int mCurrentPosition = 0;
 	private int mCurrentPage = 0;
 	private int mPreviousPage;
 	private OnSearchListSelectedListener mCallback;
@@ -55,7 +55,7 @@ public class FragmentSearch extends Fragment implements
 	private int paramLoadmore = 0;
 	private int intLengthData;
 	private String mKeyword;
-	private String mDealsId[], mTitle[], mImg[], mCategoria[], mAndress[],
+	private String mDealsId[], mTitle[], mImg[], mCategoria[], mAddress[],
 			mLikes[];
 	private String[] mnLat, mnLon;
 	private TextView lblAlert;
@@ -106,13 +106,13 @@ public class FragmentSearch extends Fragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
-				// A tap on the row whose index equals mCurrentPositon is ignored, and
-				// mCurrentPositon moves up by 7 with each response.
-				if (mCurrentPositon != position) {
-					HashMap<String, String> o = new HashMap<String, String>();
-					o = (mItems.get(position));
+				// A tap on the row whose index equals mCurrentPosition is ignored, and
+				// mCurrentPosition moves up by 7 with each response.
+				if (mCurrentPosition != position) {
+					HashMap<String, String> map = new HashMap<String, String>();
+					map = (mItems.get(position));
 
-					mCallback.onListSelected(o.get("deal_id"));
+					mCallback.onListSelected(map.get("deal_id"));
 					list.setItemChecked(position, true);
 				}
 
@@ -293,7 +293,7 @@ public class FragmentSearch extends Fragment implements
 				mDealsId = new String[intLengthData];
 				mTitle = new String[intLengthData];
 				mImg = new String[intLengthData];
-				mAndress = new String[intLengthData];
+				mAddress = new String[intLengthData];
 				mCategoria = new String[intLengthData];
 				mLikes = new String[intLengthData];
 				mnLat = new String[intLengthData];
@@ -308,7 +308,7 @@ public class FragmentSearch extends Fragment implements
 					mTitle[i] = localObject.getString("title");
 
 					mImg[i] = localObject.getString("image");
-					mAndress[i] = localObject.getString("address");
+					mAddress[i] = localObject.getString("address");
 					mCategoria[i] = localObject.getString("category_name");
 					mLikes[i] = localObject.getString("total_likes");
 					mnLat[i] = localObject.getString("latitude");
@@ -317,7 +317,7 @@ public class FragmentSearch extends Fragment implements
 					map.put("deal_id", mDealsId[i]);
 					map.put("title", mTitle[i]);
 					map.put("image", mImg[i]);
-					map.put("address", mAndress[i]);
+					map.put("address", mAddress[i]);
 					map.put("category_name", mCategoria[i]);
 					map.put("total_likes", mLikes[i]);
 					map.put("latitude", mnLat[i]);
@@ -325,7 +325,7 @@ public class FragmentSearch extends Fragment implements
 					mPageItems.add(map);
 				}
 				// Advances by a full page even when the response held fewer items.
-				mCurrentPositon = mCurrentPositon
+				mCurrentPosition = mCurrentPosition
 						+ FragmentSearch.paramValueItemPerPage;
 
 			}

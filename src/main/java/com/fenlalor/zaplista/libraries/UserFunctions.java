@@ -30,7 +30,7 @@ public class UserFunctions {
 	private final String service_latest_ofertas = "latest_ofertas?";// GET OFERTAS
 	private final String service_cat_ofertas = "cat_ofertas?";// GET CAT OFERTAS
 	/* * SERVICE to LOCAIS */
-	private final String service_favortios_locais = "favoritos_locais?";
+	private final String service_favoritos_locais = "favoritos_locais?";
 	/* * SERVICE to GCM */
 	private final String service_gcm = "register_id_gcm?"; // REGISTER GCM REGISTER ID
 	private final String service_cidade_list = "cidade_list?";// GET CIDADES LIST
@@ -221,7 +221,7 @@ public class UserFunctions {
 	 * Function get FAVORITOS LOCAIS
 	 */
 	public JSONObject favoritosLocais(int valueStartIndex) {
-		webService = URLApi + service_favortios_locais + param_start_index
+		webService = URLApi + service_favoritos_locais + param_start_index
 				+ valueStartIndex + "&" + param_items_per_page
 				+ valueItemsPerPage + "&uid=" + ActivityHome.getUniquePsuedoID();
 		JSONObject json = jsonParser.getJSONFromUrl(webService);
