@@ -254,7 +254,7 @@ public class FragmentOferta extends Fragment implements View.OnClickListener,
                 mCountTotal--;
                 // When fewer than 7 remain after the decrement, paging is switched off and the
                 // list is told no more items will come.
-                if (mCountTotal < 7) {
+                if (mCountTotal < paramValueItemPerPage) {
                     paramLoadmore = 0;
                     listx.onFinishLoading(false, null);
                 }

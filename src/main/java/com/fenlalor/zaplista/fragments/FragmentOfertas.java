@@ -325,7 +325,7 @@ public class FragmentOfertas extends Fragment implements View.OnClickListener, S
 	            //comprueba si hay mas datos a cargar para aplicar el boton de mas o no
 	            num -= 1;
 	            // A totalData of 7 or less (num below 7) turns load more off whatever the offset.
-	            if (num < 7) {
+	            if (num < paramValueItemPerPage) {
 	            	paramLoadmore = 0;
 	            	listx.onFinishLoading(false, null);
 	            }

@@ -279,7 +279,7 @@ public class FragmentOfertasCat1 extends Fragment implements View.OnClickListene
                 final JSONArray dataCatOfertasArray = json.getJSONArray("cat_ofertas");
                 int mCountTotal = Integer.valueOf(json.getString("totalData"));
                 mCountTotal--;
-                if (mCountTotal < 7) {
+                if (mCountTotal < paramValueItemPerPage) {
                     paramLoadmore = 0;
                     listx.onFinishLoading(false, null);
                 }

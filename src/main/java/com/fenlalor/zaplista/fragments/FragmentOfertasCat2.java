@@ -238,9 +238,8 @@ public class FragmentOfertasCat2 extends Fragment implements View.OnClickListene
 				int mCountTotal = Integer.valueOf(json
 						.getString("totalData"));
 				mCountTotal = mCountTotal - 1;
-				// Uses the literal 7, equal to the default page size; if fewer remain, the footer
-				// is closed at once.
-				if (mCountTotal < 7) {
+				// If less than a page remains, the footer is closed at once.
+				if (mCountTotal < paramValueItemPerPage) {
 					paramLoadmore = 0;
 					listx.onFinishLoading(false, null);
 				}

@@ -192,9 +192,8 @@ public class FragmentOfertasCat3 extends Fragment implements View.OnClickListene
                 int mCountTotal = Integer.valueOf(json.getString("totalData"));
                 mCountTotal = mCountTotal - 1;
                 // Fewer than 7 after the minus one means one page holds everything, so the list is
-                // told right away to stop asking for more. The literal 7 matches
-                // paramValueItemPerPage.
-                if(mCountTotal<7){
+                // told right away to stop asking for more.
+                if(mCountTotal<paramValueItemPerPage){
                     paramLoadmore = 0;
                     listx.onFinishLoading(false, null);
                 }

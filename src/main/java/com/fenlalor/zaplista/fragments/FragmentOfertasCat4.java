@@ -306,7 +306,7 @@ public class FragmentOfertasCat4 extends Fragment implements View.OnClickListene
                 // a decimal integer string; the catch below handles only JSONException.
                 int mCountTotal = Integer.valueOf(json.getString("totalData"));
                 mCountTotal = mCountTotal - 1;
-                if (mCountTotal < 7) {
+                if (mCountTotal < paramValueItemPerPage) {
                     paramLoadmore = 0;
                     listx.onFinishLoading(false, null);
                 }

@@ -273,7 +273,7 @@ public class FragmentSearch extends Fragment implements
 
 				// When fewer than 7 items remain after subtracting one, the footer loader is
 				// closed at once.
-				if (mCountTotal < 7) {
+				if (mCountTotal < paramValueItemPerPage) {
 					paramLoadmore = 0;
 					list.onFinishLoading(false, null);
 
