@@ -88,8 +88,7 @@ public class AdapterCidades extends BaseAdapter {
 
 		
 
-		HashMap<String, String> item = new HashMap<String, String>();
-		item = data.get(position);
+		HashMap<String, String> item = data.get(position);
 
 		// The map at this position is expected to hold the userFunction.key_cidade_nome key.
 		holder.lblNameCidade.setText(item.get(userFunction.key_cidade_nome));

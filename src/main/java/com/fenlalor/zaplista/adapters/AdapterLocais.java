@@ -94,8 +94,7 @@ public class AdapterLocais extends PagingBaseAdapter<Object>  {
 		
 		
 		// Setting all values in listview
-		HashMap<String, String> item = new HashMap<String, String>();
-		item = data.get(position);
+		HashMap<String, String> item = data.get(position);
 
 		
 		double xLat = ActivityHome.pLatitude();

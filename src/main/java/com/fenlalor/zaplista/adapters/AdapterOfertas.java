@@ -90,8 +90,7 @@ public class AdapterOfertas extends BaseAdapter  {
 		// recycled row changes nothing and no other flag is cleared.
 		holder.tituloValor.setPaintFlags(holder.tituloValor.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		
-		HashMap<String, String> item = new HashMap<String, String>();
-		item = data.get(position);
+		HashMap<String, String> item = data.get(position);
 
 		// The image path is appended to a fixed host prefix, and the placeholder shows until
 		// loading finishes.

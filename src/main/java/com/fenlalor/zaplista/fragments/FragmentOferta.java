@@ -183,10 +183,9 @@ public class FragmentOferta extends Fragment implements View.OnClickListener,
                                     int position, long id) {
                 // Item da linha clicada
 
-                HashMap<String, String> dataMap = new HashMap<String, String>();
                 // position is used directly as an index into mItems, so list rows and mItems must
                 // stay in the same order.
-                dataMap = mItems.get(position);
+                HashMap<String, String> dataMap = mItems.get(position);
 
                 // Enviar o id da oferta para a atividade
                 mCallback.onListSelected(dataMap.get("oferta_id"));

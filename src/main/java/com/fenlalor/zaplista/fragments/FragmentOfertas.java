@@ -117,15 +117,13 @@ public class FragmentOfertas extends Fragment implements View.OnClickListener, S
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				HashMap<String, String> map = new HashMap<>();
-
 				// The position indexes mItems directly, so list rows must match the order of
 				// mItems.
-				map = mItems.get(position);
+				HashMap<String, String> map = mItems.get(position);
 
 				String id_data = map.get("oferta_id");
 				
-        		((OnDataListSelectedListener) mCallback).onListSelected(id_data);
+        		mCallback.onListSelected(id_data);
 				listx.setItemChecked(position,true);
 	    		
 			}

@@ -66,8 +66,7 @@ public class FragmentOfertasCat1 extends Fragment implements View.OnClickListene
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (!isVisibleToUser) {
-        } else {
+        if (isVisibleToUser) {
             // The first load runs only once, the first time the page becomes visible to the user.
             if (!_areOfertasLoaded) {
                 if (new loadFirstListView().execute().equals(AsyncTask.Status.PENDING)) {
@@ -103,8 +102,7 @@ public class FragmentOfertasCat1 extends Fragment implements View.OnClickListene
         listx.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                HashMap<String, String> map = new HashMap<String, String>();
-                map = mItems.get(position);
+                HashMap<String, String> map = mItems.get(position);
                 mCallback.onListSelected(map.get("oferta_id"));
                 listx.setItemChecked(position, true);
             }

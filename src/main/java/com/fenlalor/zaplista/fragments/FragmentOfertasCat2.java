@@ -129,9 +129,8 @@ public class FragmentOfertasCat2 extends Fragment implements View.OnClickListene
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				HashMap<String, String> map = new HashMap<String, String>();
 				// position indexes mItems directly, so the list rows must match mItems order.
-				map = mItems.get(position);
+				HashMap<String, String> map = mItems.get(position);
 
 				// getting values from selected ListItem
 				mCallback.onListSelected(map.get("oferta_id"));

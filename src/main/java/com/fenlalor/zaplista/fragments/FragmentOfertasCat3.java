@@ -107,10 +107,9 @@ public class FragmentOfertasCat3 extends Fragment implements View.OnClickListene
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                HashMap<String, String> map = new HashMap<>();
                 // position indexes mItems directly, because the adapter is built on that same
                 // list.
-                map = mItems.get(position);
+                HashMap<String, String> map = mItems.get(position);
                 String id_item = map.get("oferta_id");
                 mCallback.onListSelected(id_item);
                 listx.setItemChecked(position,true);
@@ -176,7 +175,7 @@ public class FragmentOfertasCat3 extends Fragment implements View.OnClickListene
 
             SharedPreferences mSharedPreference = PreferenceManager.getDefaultSharedPreferences(listx.getContext());
             // Radius and city fall back to 0 when they were never saved.
-            int value_radius = (mSharedPreference.getInt("Key_RADIUS", 0));
+            int value_radius = mSharedPreference.getInt("Key_RADIUS", 0);
             int city = mSharedPreference.getInt("city", 0);
 
             json = userFunction.cat_ofertas(mCurrentPage, xLat, xLon, value_radius, city, tipo, "3");

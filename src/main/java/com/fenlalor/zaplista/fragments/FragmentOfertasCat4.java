@@ -123,8 +123,7 @@ public class FragmentOfertasCat4 extends Fragment implements View.OnClickListene
                                     int position, long id) {
                 // Positions index mItems directly, so list rows and mItems must stay in the same
                 // order.
-                HashMap<String, String> map = new HashMap<>();
-                map = mItems.get(position);
+                HashMap<String, String> map = mItems.get(position);
                 mCallback.onListSelected(map.get("oferta_id"));
                 listx.setItemChecked(position, true);
             }

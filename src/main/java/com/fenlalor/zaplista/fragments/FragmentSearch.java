@@ -109,8 +109,7 @@ public class FragmentSearch extends Fragment implements
 				// A tap on the row whose index equals mCurrentPosition is ignored, and
 				// mCurrentPosition moves up by 7 with each response.
 				if (mCurrentPosition != position) {
-					HashMap<String, String> map = new HashMap<String, String>();
-					map = (mItems.get(position));
+					HashMap<String, String> map = mItems.get(position);
 
 					mCallback.onListSelected(map.get("deal_id"));
 					list.setItemChecked(position, true);
