@@ -118,9 +118,9 @@ public class ActivitySearch extends ActionBarActivity implements FragmentSearch.
 								// ActivityHome starts first and the location settings screen opens
 								// over it. Because this activity finishes, going back from
 								// settings lands on ActivityHome.
-								Intent sampleIntent = new Intent(
+								Intent homeIntent = new Intent(
 										ActivitySearch.this, ActivityHome.class);
-								startActivity(sampleIntent);
+								startActivity(homeIntent);
 								overridePendingTransition(R.anim.nenhum,
 										R.anim.nenhum);
 								Intent intent = new Intent(

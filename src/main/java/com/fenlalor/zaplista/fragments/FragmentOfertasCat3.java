@@ -246,10 +246,10 @@ public class FragmentOfertasCat3 extends Fragment implements View.OnClickListene
             }
 
             if (jsonCurrency != null) {
-                JSONObject jsonCurrency1 = jsonCurrency.getJSONArray("currency").getJSONObject(0);
+                JSONObject currencyObject = jsonCurrency.getJSONArray("currency").getJSONObject(0);
                 // The currency code comes from the first entry of "currency" and is stored with a
                 // leading space in a static field shared across the app.
-                Utils.mCurrency = " " + jsonCurrency1.getString("code");
+                Utils.mCurrency = " " + currencyObject.getString("code");
             }
 
         } catch (JSONException e) {

@@ -352,9 +352,9 @@ public class FragmentOfertasCat4 extends Fragment implements View.OnClickListene
             // Only the first currency entry is used. It is stored in a static field with a leading
             // space, shared by every screen that reads Utils.mCurrency.
             if (jsonCurrency != null) {
-                JSONArray mJObject = jsonCurrency.getJSONArray("currency");
-                JSONObject mCurr = mJObject.getJSONObject(0);
-                Utils.mCurrency = " " + mCurr.getString("code");
+                JSONArray currencyArray = jsonCurrency.getJSONArray("currency");
+                JSONObject currencyObject = currencyArray.getJSONObject(0);
+                Utils.mCurrency = " " + currencyObject.getString("code");
             }
 
         } catch (JSONException e) {
